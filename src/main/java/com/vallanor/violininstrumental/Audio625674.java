@@ -104,7 +104,7 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-    private CacheStatusListener cacheStatusListener;
+    private AudioCacheCallback.StatusListener cacheStatusListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -211,15 +211,15 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
                 if (cacheService.cache != null) {
                     if (!"audio_cache.dat".equals(cacheService.currentFile)) {
                         if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
-                            cacheService.loadCache("audio_cache.dat", true);
+                            cacheService.switchCache("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.saveCache(cacheService.currentFile, cacheService.cache);
+                            cacheService.saveCache(cacheService.currentFile, cacheService.cache);
                             cacheService.closeCache(cacheService.currentFile);
-                            cacheService.loadCache("audio_cache.dat", false);
+                            cacheService.switchCache("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    cacheService.loadCache("audio_cache.dat", false);
+                    cacheService.switchCache("audio_cache.dat", false);
                 }
             }
             // merge this activity's own cache file into the shared one
@@ -227,13 +227,17 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
             // This activity's own cache file is merged into the shared one, and then deleted, at
             // most once. It is skipped if the merge has already happened or if the service is
             // currently using this file as its main cache.
-            if ("Audio625674_cache.dat".length() > 0 && !AudioCacheService.isCacheMerged(mergeService, "Audio625674_cache.dat")
+            if ("Audio625674_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(mergeService, "Audio625674_cache.dat")
                     && !"Audio625674_cache.dat".equals(mergeService.currentFile)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.vallanor.violininstrumental.extra.FILENAME", "Audio625674_cache.dat");
                 intent.putExtra("com.vallanor.violininstrumental.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+            // The list's cache badges are checked against storage once the cache is at hand.
+            Audio625674.this.cacheSyncTask = new CacheSyncTask();
+            Audio625674.this.cacheSyncTask.activity = Audio625674.this;
+            Audio625674.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -319,8 +323,8 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.b();
-            supportActionBar.a(com.vallanor.violininstrumental.R.string.Audio625674_activity_title);
+            supportActionBar.show();
+            supportActionBar.setTitle(com.vallanor.violininstrumental.R.string.Audio625674_activity_title);
         }
         // media controls
         ViewStub controls = (ViewStub) findViewById(com.vallanor.violininstrumental.R.id.music_controls);
@@ -441,7 +445,7 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
                 builder.id = "Audio625674/playlist_0";
                 builder.storageType = Playlist.PlaylistBuilder.StorageType.PACKAGED;
                 Resources resources = getResources();
-                builder.setTracks(resources.getStringArray(com.vallanor.violininstrumental.R.array.Audio625674_track_files), resources.getStringArray(com.vallanor.violininstrumental.R.array.Audio625674_track_titles), resources.getStringArray(com.vallanor.violininstrumental.R.array.Audio625674_track_descriptions), resources.getStringArray(com.vallanor.violininstrumental.R.array.Audio625674_track_types));
+                builder.addTracks(resources.getStringArray(com.vallanor.violininstrumental.R.array.Audio625674_track_files), resources.getStringArray(com.vallanor.violininstrumental.R.array.Audio625674_track_titles), resources.getStringArray(com.vallanor.violininstrumental.R.array.Audio625674_track_descriptions), resources.getStringArray(com.vallanor.violininstrumental.R.array.Audio625674_track_types));
                 builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 // The saved shuffle and repeat preferences seed the new playlist, so the user's
                 // choice survives a rebuild.
@@ -567,6 +571,9 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
             // not already running.
             bindService(startIntent, this.playerConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            bindService(new Intent("com.vallanor.violininstrumental.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so every start/stop pair registers exactly once.
         if (this.audioServiceReceiver == null) {
@@ -664,6 +671,10 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindingInProgress = false;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -1203,6 +1214,21 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
             if (this.showShareMenu) {
                 menu.add(4, position, 0, com.vallanor.violininstrumental.R.string.audio_context_menu_share);
             }
+            // Groups 11 to 19 match onContextItemSelected. Only a cacheable track that is not a live
+            // stream can be downloaded.
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                menu.add(11, position, 0, com.vallanor.violininstrumental.R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, com.vallanor.violininstrumental.R.string.audio_context_menu_download);
+                menu.add(13, position, 0, com.vallanor.violininstrumental.R.string.audio_context_menu_cancel_download);
+            }
+            menu.add(14, position, 0, com.vallanor.violininstrumental.R.string.audio_context_menu_play);
+            menu.add(15, position, 0, com.vallanor.violininstrumental.R.string.audio_context_menu_play_now);
+            menu.add(16, position, 0, com.vallanor.violininstrumental.R.string.audio_context_menu_pause);
+            menu.add(17, position, 0, com.vallanor.violininstrumental.R.string.audio_context_menu_stop);
+            menu.add(18, position, 0, com.vallanor.violininstrumental.R.string.audio_context_menu_restart);
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                menu.add(19, position, 0, com.vallanor.violininstrumental.R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -1427,7 +1453,7 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
                         // With no bound cache service, the delete is requested through a DELETE
                         // intent.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteFile(selectedItem.uri);
+                            this.audioCacheService.deleteFromCache(selectedItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.vallanor.violininstrumental.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.vallanor.violininstrumental.extra.FROM_URI", selectedItem.uri);
@@ -1508,11 +1534,11 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmedListener, DialogInterface.OnCancelListener cancelledListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(confirmedListener);
-        builder.b(confirmedListener);
-        builder.a(cancelledListener);
-        builder.a().show();
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, confirmedListener);
+        builder.setNegativeButton(android.R.string.cancel, confirmedListener);
+        builder.setOnCancelListener(cancelledListener);
+        builder.create().show();
     }
 
     @Override
@@ -1587,7 +1613,7 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
      * The task and the pending item are cleared immediately on the calling thread. The dialog work
      * is posted to the handler, which was created on the main thread.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final PlaylistResult result) {
+    void onTrackInfoLoaded(final AudioItem item, final PlaylistResult result) {
         this.trackInfoTask = null;
         this.pendingAudioItem = null;
         if (this.handler != null) {
@@ -1625,6 +1651,22 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /** Ends the running info fetch. */
+    void resetTrackInfoState() {
+        this.trackInfoTask = null;
+        this.pendingAudioItem = null;
+    }
+
+    /** New info is shown from its top. */
+    void updateTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /** Drops a dialog 2 built for earlier info, so that showDialog(2) builds it for this one. */
+    void prepareTrackInfoDisplay() {
+        removeDialog(2);
+    }
+
     /**
      * False for a null uri and for the uri whose metadata fetch last failed. That blocks retries
      * against a source known to fail.
@@ -1642,21 +1684,21 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState both read from it.
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.vallanor.violininstrumental.R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a.f = builder.a.a.getText(com.vallanor.violininstrumental.R.string.track_info_dialog_title);
-                builder.a(this.trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setTitle(com.vallanor.violininstrumental.R.string.track_info_dialog_title);
+                builder.setView(this.trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio625674.this.showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio625674.this.showingTrackInfo = false;
                     }
                 });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2169,7 +2211,7 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
             return;
         }
@@ -2178,7 +2220,7 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2410,7 +2452,7 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
         // False when no cache service is bound or the name is empty. Otherwise the file must exist
         // at the path the cache service reports.
         return this.audioCacheService != null && filename != null && filename.length() > 0
-                && new File(this.audioCacheService.getFilePath(filename)).exists();
+                && new File(this.audioCacheService.getCacheDirPath(), filename).exists();
     }
 
     private void resetSeekBar() {
@@ -2440,7 +2482,6 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
                 Playlist current = this.playlist;
                 boolean same = true;
                 if (current != servicePlaylist) {

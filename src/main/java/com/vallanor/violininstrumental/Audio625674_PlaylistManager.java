@@ -400,7 +400,7 @@ public class Audio625674_PlaylistManager extends IntentService {
         broadcast.setAction(PLAYLIST_SAVED_BROADCAST);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(PLAYLIST_FILE_NAME_EXTRA, filename);
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     private void broadcastError(final String filename) {
@@ -419,7 +419,7 @@ public class Audio625674_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     private void broadcastLoaded(final String filename, final Playlist playlist) {
@@ -432,7 +432,7 @@ public class Audio625674_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             broadcast.putExtra(PLAYLIST_FILE_NAME_EXTRA, filename);
             broadcast.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-            broadcaster.a(broadcast);
+            broadcaster.sendBroadcast(broadcast);
         }
     }
 
@@ -443,7 +443,7 @@ public class Audio625674_PlaylistManager extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(STATUS_EXTRA, status.name());
         broadcast.putExtra(PLAYLIST_FILE_NAME_EXTRA, filename);
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     private void broadcastExpanded(final String filename, final Playlist playlist) {
@@ -452,7 +452,7 @@ public class Audio625674_PlaylistManager extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = playlist;
         broadcast.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     public static String getActionPrefix() {

@@ -221,7 +221,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
     saveCache(filename, cache);
   }
 
-  private void saveCache(String filename, AudioCacheMap cache) {
+  void saveCache(String filename, AudioCacheMap cache) {
     if (filename == null || filename.length() == 0 || cache == null) {
       return;
     }
@@ -258,6 +258,11 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
     if (filename.equals(queuedFile)) {
       queuedFile = "";
     }
+  }
+
+  /** Drops that map from the registry; a later switchCache to it loads it from its file. */
+  final void closeCache(String mapName) {
+    putMap(mapName, null);
   }
 
   public static void putMap(String mapName, AudioCacheMap map) {

@@ -1,0 +1,18 @@
+package com.vallanor.violininstrumental;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+/**
+ * SKELETON: signatures agreed for the first build; bodies to be written.
+ */
+public class FileDownloader extends IntentService {
+    public FileDownloader() {
+        super("FileDownloader");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        throw new UnsupportedOperationException("TODO");
+    }
+}
