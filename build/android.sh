@@ -4,7 +4,7 @@
 # makes R.java and the resources apk with Debian's aapt, and tells Robolectric where they are.
 set -euo pipefail
 base=$(cd "$(dirname "$0")/.." && pwd)
-target="$base/target"
+target=${1:-$base/target}
 unpacked="$target/aar-unpacked"
 framework=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$unpacked" "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
