@@ -24,7 +24,7 @@ for aar in "$target"/aars/*.aar; do
   esac
   if [ -f "$dir/classes.jar" ]; then
     # some hold only META-INF: unzip then finds nothing to take (exit 11)
-    unzip -qq -o "$dir/classes.jar" -x 'META-INF/*' -d "$classes" || [ $? -eq 11 ]
+    unzip -qq -o "$dir/classes.jar" -x "META-INF/*" -d "$classes" >/dev/null || [ $? -eq 11 ]
   fi
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     res_dirs+=(-S "$dir/res")
