@@ -1,13 +1,16 @@
 package com.vallanor.violininstrumental;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 /**
- * SKELETON: signatures agreed for the first build; bodies to be written.
+ * Shows a playlist's tracks, one row each with title and description, the current track in bold.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHolder> {
 
@@ -19,27 +22,81 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         void onCreateItemContextMenu(ContextMenu menu, int position);
     }
 
+    private final LayoutInflater inflater;
+
+    private final OnItemSelectListener selectListener;
+
+    private final OnItemLongClickListener longClickListener;
+
+    private Playlist playlist;
+
     public PlaylistAdapter(Context context, OnItemSelectListener selectListener,
             OnItemLongClickListener longClickListener, Playlist playlist) {
-        throw new UnsupportedOperationException("TODO");
+        this.inflater = LayoutInflater.from(context);
+        this.selectListener = selectListener;
+        this.longClickListener = longClickListener;
+        this.playlist = playlist;
     }
 
-    public void setPlaylist(Playlist playlist) { throw new UnsupportedOperationException("TODO"); }
+    /** Shows another playlist (or new tracks of this one) and redraws. */
+    public void setPlaylist(Playlist playlist) {
+        this.playlist = playlist;
+        notifyDataSetChanged();
+    }
 
-    public AudioItem getItem(int position) { throw new UnsupportedOperationException("TODO"); }
+    /** The track at position, or null when there is none. */
+    public AudioItem getItem(int position) {
+        return this.playlist != null ? this.playlist.getItem(position) : null;
+    }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) { throw new UnsupportedOperationException("TODO"); }
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        final ViewHolder holder = new ViewHolder(this.inflater.inflate(R.layout.audio_list_item, parent, false));
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                int position = holder.getAdapterPosition();
+                if (position != RecyclerView.NO_POSITION && PlaylistAdapter.this.selectListener != null) {
+                    PlaylistAdapter.this.selectListener.onItemSelected(position);
+                }
+            }
+        });
+        // A long press shows this context menu (View's default for a view with this listener);
+        // its items reach the activity's onContextItemSelected.
+        holder.itemView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
+            @Override
+            public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+                int position = holder.getAdapterPosition();
+                if (position != RecyclerView.NO_POSITION && PlaylistAdapter.this.longClickListener != null) {
+                    PlaylistAdapter.this.longClickListener.onCreateItemContextMenu(menu, position);
+                }
+            }
+        });
+        return holder;
+    }
 
     @Override
-    public void onBindViewHolder(ViewHolder holder, int position) { throw new UnsupportedOperationException("TODO"); }
+    public void onBindViewHolder(ViewHolder holder, int position) {
+        AudioItem item = getItem(position);
+        holder.title.setText(item != null ? item.title : null);
+        holder.description.setText(item != null ? item.description : null);
+        boolean current = this.playlist != null && this.playlist.isCurrentIndex(position);
+        holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
+    }
 
     @Override
-    public int getItemCount() { throw new UnsupportedOperationException("TODO"); }
+    public int getItemCount() {
+        return this.playlist != null ? this.playlist.size() : 0;
+    }
 
     static class ViewHolder extends RecyclerView.ViewHolder {
+        final TextView title;
+        final TextView description;
+
         ViewHolder(View itemView) {
             super(itemView);
+            this.title = (TextView) itemView.findViewById(R.id.list_item_title);
+            this.description = (TextView) itemView.findViewById(R.id.list_item_description);
         }
     }
 }
