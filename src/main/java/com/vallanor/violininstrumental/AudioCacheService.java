@@ -365,10 +365,6 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
     if (isPending(fromId)) {
       return true; /* already pending, return successful */
     }
-    /* start notification */
-    startDownloadForeground(getNotificationBuilder()
-        .setContentText("")
-        .build());
     if (cache == null || fromId == null || fromId.length() <= 0) {
       return false;
     }
@@ -386,6 +382,10 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
     if (!NetworkUtil.isAvailable()) {
       return false;
     }
+    /* start notification */
+    startDownloadForeground(getNotificationBuilder()
+        .setContentText("")
+        .build());
 
     // The key is marked QUEUED before any download intent is sent.
     cache.setStatus(fromId, CacheItem.CacheState.QUEUED);
