@@ -21,6 +21,7 @@ final class ThemeUtils {
         return 0;
     }
 
+    /** The context with that theme laid over its own, so that its attributes win. */
     static Context getThemedContext(Context context, int themeResId) {
         return new ContextThemeWrapper(context, themeResId);
     }
