@@ -1,6 +1,7 @@
 package com.vallanor.violininstrumental;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -31,12 +32,7 @@ public class AudioCacheSaver extends IntentService {
         if (intent == null) {
             return;
         }
-        // Started with startForegroundService, so it must enter the foreground.
-        startForeground(R.id.audio_cache_save_notification,
-                new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
-                        .setContentTitle(getString(R.string.audio_cache_saving))
-                        .setSmallIcon(android.R.drawable.stat_notify_sync)
-                        .build());
+        startSavingForeground(this, R.id.audio_cache_save_notification);
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
         final AudioCacheMap map = AudioCacheService.getMap(filename);
         String action = ACTION_ERROR;
@@ -53,5 +49,14 @@ public class AudioCacheSaver extends IntentService {
         reply.putExtras(intent);
         LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
         stopForeground(true);
+    }
+
+    /** A service started with startForegroundService must enter the foreground: it shows it saves. */
+    static void startSavingForeground(Service service, int notificationId) {
+        service.startForeground(notificationId,
+                new NotificationCompat.Builder(service, NOTIFICATION_CHANNEL_ID)
+                        .setContentTitle(service.getString(R.string.audio_cache_saving))
+                        .setSmallIcon(android.R.drawable.stat_notify_sync)
+                        .build());
     }
 }

@@ -2,7 +2,6 @@ package com.vallanor.violininstrumental;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
@@ -27,8 +26,6 @@ public class AudioCacheUpdater extends IntentService {
             "com.vallanor.violininstrumental.extra.AUDIO_CACHE_FILENAME";
     private static final String EXTRA_KEY = "com.vallanor.violininstrumental.extra.KEY";
     private static final String EXTRA_PATH = "com.vallanor.violininstrumental.extra.PATH";
-    /** AudioCacheService's channel. */
-    private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -39,12 +36,7 @@ public class AudioCacheUpdater extends IntentService {
         if (intent == null || !ACTION_SET_DOWNLOADED.equals(intent.getAction())) {
             return;
         }
-        // Started with startForegroundService, so it must enter the foreground.
-        startForeground(R.id.audio_cache_update_notification,
-                new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
-                        .setContentTitle(getString(R.string.audio_cache_saving))
-                        .setSmallIcon(android.R.drawable.stat_notify_sync)
-                        .build());
+        AudioCacheSaver.startSavingForeground(this, R.id.audio_cache_update_notification);
         final String cacheFile = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
         final String key = intent.getStringExtra(EXTRA_KEY);
         final String path = intent.getStringExtra(EXTRA_PATH);
