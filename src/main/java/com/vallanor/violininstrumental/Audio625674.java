@@ -1216,7 +1216,8 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
             }
             // Groups 11 to 19 match onContextItemSelected. Only a cacheable track that is not a live
             // stream can be downloaded.
-            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+            boolean downloadable = item != null && item.isCacheable() && !item.type.isLiveStream();
+            if (downloadable) {
                 menu.add(11, position, 0, com.vallanor.violininstrumental.R.string.audio_context_menu_download_and_play);
                 menu.add(12, position, 0, com.vallanor.violininstrumental.R.string.audio_context_menu_download);
                 menu.add(13, position, 0, com.vallanor.violininstrumental.R.string.audio_context_menu_cancel_download);
@@ -1226,7 +1227,7 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
             menu.add(16, position, 0, com.vallanor.violininstrumental.R.string.audio_context_menu_pause);
             menu.add(17, position, 0, com.vallanor.violininstrumental.R.string.audio_context_menu_stop);
             menu.add(18, position, 0, com.vallanor.violininstrumental.R.string.audio_context_menu_restart);
-            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+            if (downloadable) {
                 menu.add(19, position, 0, com.vallanor.violininstrumental.R.string.audio_context_menu_delete_download);
             }
         }
@@ -2450,7 +2451,7 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFileAvailable(String filename) {
         // False when no cache service is bound or the name is empty. Otherwise the file must exist
-        // at the path the cache service reports.
+        // in the cache service's directory.
         return this.audioCacheService != null && filename != null && filename.length() > 0
                 && new File(this.audioCacheService.getCacheDirPath(), filename).exists();
     }
