@@ -46,9 +46,6 @@ public class AudioCacheLoader extends IntentService {
                 action = ACTION_ERROR;
             }
         }
-        final Intent reply = new Intent(action);
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(FileDownloader.reply(action, intent));
     }
 }

@@ -56,10 +56,7 @@ public class AudioCacheUpdater extends IntentService {
         } catch (IOException | JSONException | IllegalArgumentException e) {
             action = ACTION_ERROR;
         }
-        final Intent reply = new Intent(action);
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(FileDownloader.reply(action, intent));
         stopForeground(true);
     }
 }

@@ -203,7 +203,7 @@ public class FileDownloader extends IntentService {
     }
 
     /** A broadcast with the request's extras, so that FROM_URI, TO_PATH, AUTOPLAY and the rest go back. */
-    private static Intent reply(String action, Intent request) {
+    static Intent reply(String action, Intent request) {
         final Intent reply = new Intent(action);
         reply.addCategory(Intent.CATEGORY_DEFAULT);
         reply.putExtras(request);
