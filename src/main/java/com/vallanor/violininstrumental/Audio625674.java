@@ -1116,7 +1116,11 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
         // and repeat ids with no playlist, also reach super.
         int id = item.getItemId();
         if (id == com.vallanor.violininstrumental.R.id.goto_current_track) {
-            Toast.makeText(this, com.vallanor.violininstrumental.R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (isPlayingPlaylist() && this.audioService.hasCurrentTrack() && this.audioService.getPlaylist().getCurrentIndex() != -1) {
+                this.layoutManager.scrollToPosition(this.audioService.getPlaylist().getCurrentIndex());
+            } else {
+                Toast.makeText(this, com.vallanor.violininstrumental.R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             playlistMenuActionPerformed = true;
         } else if (id == com.vallanor.violininstrumental.R.id.refresh) {
             saveListState();

@@ -2,6 +2,8 @@ package com.vallanor.violininstrumental;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
@@ -133,6 +136,29 @@ public class PlaybackTest {
         assertEquals(AudioService.PlaybackState.Stopped, service().getState());
         assertEquals("", text(R.id.track_title));
         assertEquals(0, bar.getProgress());
+    }
+
+    /** Go to current track scrolls a long list back to the playing row. */
+    @Test
+    public void gotoCurrentTrackShowsThePlayingRow() throws IOException {
+        String[] files = new String[30];
+        String[] types = new String[30];
+        String[] titles = new String[30];
+        Arrays.fill(files, "violin_a.wav");
+        Arrays.fill(types, "ASSET");
+        Arrays.setAll(titles, i -> "Track " + i);
+        new Playlist.PlaylistFile(new Playlist.PlaylistBuilder("Audio625674/playlist_0", "Tracks")
+                .addTracks(files, titles, titles, types).build()).save(this.context, "Audio625674_playlist.json");
+        this.activity = AndroidHost.launch().get();
+        tapRow(2);
+        RecyclerView list = this.activity.findViewById(R.id.recycler);
+        list.scrollToPosition(29);
+        elapse(100);
+        assertNull(list.findViewHolderForAdapterPosition(2));
+        shadowOf(this.activity).clickMenuItem(R.id.goto_current_track);
+        elapse(100);
+        assertNotNull(list.findViewHolderForAdapterPosition(2));
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test
