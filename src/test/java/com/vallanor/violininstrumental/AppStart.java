@@ -1,5 +1,6 @@
 package com.vallanor.violininstrumental;
 
+import android.graphics.Typeface;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.*;
 import android.widget.TextView;
@@ -20,8 +21,9 @@ public class AppStart {
         ViewGroup list = activity.findViewById(R.id.recycler);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
-            // the adapter marks the current track's row
-            System.out.println((row.isActivated() ? "> " : "  ") + texts(row));
+            // the adapter marks the current track's row: its title in bold
+            int style = ((TextView) row.findViewById(R.id.list_item_title)).getTypefaceStyle();
+            System.out.println(((style & Typeface.BOLD) != 0 ? "> " : "  ") + texts(row));
         }
         System.out.println("track: " + texts(activity.findViewById(R.id.music_controls)));
         Menu menu = new MenuBuilder(activity);
