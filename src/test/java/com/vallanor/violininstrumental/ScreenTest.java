@@ -239,17 +239,22 @@ public class ScreenTest {
         this.activity.getSharedPreferences("com.vallanor.violininstrumental.Audio625674.PlaylistManager", 0).edit()
                 .putString("STATUS", "EXPANDING").commit();
 
-        // Android's steps of a recreation
+        // Android's steps of a recreation; ShadowActivity keeps managed dialogs in its own map, so
+        // the save and restore of dialog 2 is done here as Android does it
         this.controller.pause().stop();
         Bundle state = new Bundle();
+        Bundle dialogState = shadowOf(this.activity).getDialogById(2).onSaveInstanceState();
         this.controller.saveInstanceState(state).destroy();
         this.controller = Robolectric.buildActivity(Audio625674.class, this.activity.getIntent()).create(state);
         this.activity = this.controller.get();
         assertEquals("Cannot play", text(R.id.track_title));
-        this.controller.start().restoreInstanceState(state).postCreate(state).resume().visible();
+        this.controller.start().restoreInstanceState(state);
+        Dialog info = this.activity.onCreateDialog(2);
+        this.activity.onPrepareDialog(2, info);
+        info.onRestoreInstanceState(dialogState);
+        this.controller.postCreate(state).resume().visible();
         AndroidHost.run();
         assertEquals(asList("Open D", "A tone at 294 Hz", true), asList(this.activity.trackInfoTitle, this.activity.trackInfoDescription, this.activity.showingTrackInfo));
-        Dialog info = ShadowDialog.getLatestDialog();
         assertEquals(asList(true, "Open D"), asList(info.isShowing(), ((TextView) info.findViewById(R.id.title_text)).getText().toString()));
         assertTrue(menu().findItem(R.id.refresh).isActionViewExpanded());
     }
