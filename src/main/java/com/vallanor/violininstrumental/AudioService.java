@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -311,7 +312,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         this.playlist.setCurrentIndex(index);
         this.currentItem = item;
-        this.streaming = item.isRemote();
+        // A remote track that the screen's shared cache holds downloaded plays from its file.
+        AudioCacheMap cache = AudioCacheService.getMap("audio_cache.dat");
+        String cachedPath = item.isRemote() && cache != null && cache.isCached(item.uri) ? cache.getFilePath(item.uri) : "";
+        boolean cached = cachedPath.length() > 0 && new File(cachedPath).exists();
+        this.streaming = item.isRemote() && !cached;
         this.player = new MediaPlayer();
         this.player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         this.player.setOnPreparedListener(this);
@@ -333,8 +338,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     afd.close();
                 }
             } else {
-                // A remote uri is streamed; anything else is a file path.
-                this.player.setDataSource(item.uri);
+                // A remote uri is streamed unless its downloaded file plays; anything else is a file path.
+                this.player.setDataSource(cached ? cachedPath : item.uri);
             }
             this.player.prepareAsync();
         } catch (IOException | RuntimeException e) {

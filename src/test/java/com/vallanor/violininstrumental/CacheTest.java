@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -31,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The download cache, driven through the player screen's context menu, as the app runs. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,7 +136,7 @@ public class CacheTest {
                 return;
             }
         }
-        Playlist p = org.robolectric.util.ReflectionHelpers.getField(activity, "playlist");
+        Playlist p = ReflectionHelpers.getField(activity, "playlist");
         fail("no entry of group " + group + " playlist " + (p == null ? null : p.size() + " " + p.getTrackUri(position) + " " + p.getItem(position).type) + " mgr " + Audio625674_PlaylistManager.getStatus(activity));
     }
 
@@ -174,14 +176,18 @@ public class CacheTest {
 
     @Test
     public void downloadAndPlay() throws Exception {
-        launch();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url(1)), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        AudioCacheService s = launch();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         pick(11, 1);
         AndroidHost.run();
         assertTrue(events.contains("DOWNLOADED " + url(1)));
         AudioService player = AndroidHost.service(AudioService.class);
         assertEquals(url(1), player.getCurrentItem().uri);
         assertTrue(player.isPlaying());
+        // played from the downloaded copy, not streamed
+        assertFalse(player.isStreaming());
+        MediaPlayer mediaPlayer = ReflectionHelpers.getField(player, "player");
+        assertEquals(DataSource.toDataSource(s.getFilePath(url(1))), shadowOf(mediaPlayer).getDataSource());
     }
 
     @Test
