@@ -234,6 +234,21 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.vallanor.violininstrumental.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+            // Each status change of the cache redraws the list's rows, on the main thread.
+            Audio625674.this.cacheStatusListener = new AudioCacheCallback.StatusListener() {
+                @Override
+                public final void onStatusChanged(String key, CacheItem.CacheState state) {
+                    Audio625674.this.handler.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            if (Audio625674.this.recyclerView != null && Audio625674.this.recyclerView.getAdapter() != null) {
+                                Audio625674.this.recyclerView.getAdapter().notifyDataSetChanged();
+                            }
+                        }
+                    });
+                }
+            };
+            cacheService.listener = Audio625674.this.cacheStatusListener;
             // The list's cache badges are checked against storage once the cache is at hand.
             Audio625674.this.cacheSyncTask = new CacheSyncTask();
             Audio625674.this.cacheSyncTask.activity = Audio625674.this;

@@ -46,7 +46,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
   private long lastChangeTime;
   LocalBroadcastManager broadcastManager;
   private Set<String> pendingDownloads;
-  private AudioCacheCallback.StatusListener listener;
+  AudioCacheCallback.StatusListener listener;
   private NotificationManager notificationManager;
   private int activeDownloads;
   private NotificationCompat.Builder notificationBuilder;

@@ -10,7 +10,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * Shows a playlist's tracks, one row each with title and description, the current track in bold.
+ * Shows a playlist's tracks, one row each with title, description and download state, the current
+ * track in bold.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHolder> {
 
@@ -82,6 +83,32 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         holder.description.setText(item != null ? item.description : null);
         boolean current = this.playlist != null && this.playlist.isCurrentIndex(position);
         holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
+        // The row's entry in the screen's shared download cache, which CacheSyncTask keeps up to date.
+        AudioCacheMap cache = AudioCacheService.getMap("audio_cache.dat");
+        CacheItem cached = item != null && cache != null ? cache.getItem(item.uri) : CacheItem.empty();
+        int status;
+        switch (cached.status) {
+            case QUEUED:
+            case DOWNLOADING:
+                status = R.string.status_downloading;
+                break;
+            case PLAYING:
+                status = R.string.status_playing;
+                break;
+            case STREAMING:
+                status = R.string.status_streaming;
+                break;
+            case PAUSED:
+                status = R.string.status_paused;
+                break;
+            default:
+                status = cached.flag ? R.string.status_downloaded : 0;
+                break;
+        }
+        holder.cacheStatus.setVisibility(status != 0 ? View.VISIBLE : View.GONE);
+        if (status != 0) {
+            holder.cacheStatus.setText(status);
+        }
     }
 
     @Override
@@ -92,11 +119,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
     static class ViewHolder extends RecyclerView.ViewHolder {
         final TextView title;
         final TextView description;
+        final TextView cacheStatus;
 
         ViewHolder(View itemView) {
             super(itemView);
             this.title = (TextView) itemView.findViewById(R.id.list_item_title);
             this.description = (TextView) itemView.findViewById(R.id.list_item_description);
+            this.cacheStatus = (TextView) itemView.findViewById(R.id.list_item_cache_status);
         }
     }
 }

@@ -14,7 +14,10 @@ import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
@@ -22,6 +25,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -140,6 +145,14 @@ public class CacheTest {
         fail("no entry of group " + group + " playlist " + (p == null ? null : p.size() + " " + p.getTrackUri(position) + " " + p.getItem(position).type) + " mgr " + Audio625674_PlaylistManager.getStatus(activity));
     }
 
+    /** The download state that the row shows once the list is laid out; empty when hidden. */
+    String badge(int row) {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        TextView status = ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(row)
+                .itemView.findViewById(R.id.list_item_cache_status);
+        return status.getVisibility() == View.VISIBLE ? status.getText().toString() : "";
+    }
+
     String[] cacheFiles(AudioCacheService s) {
         String[] files = new File(s.getCacheDirPath()).list();
         return files != null ? files : new String[0];
@@ -155,6 +168,7 @@ public class CacheTest {
         int downloading = events.indexOf("DOWNLOADING " + u);
         assertTrue(events.toString(), queued == 0 && queued < downloading && downloading < events.indexOf("DOWNLOADED " + u));
         assertTrue(events.toString(), events.contains("NOTIFIED 20480"));
+        assertEquals("Downloaded", badge(0));
         File file = new File(s.getFilePath(u));
         assertEquals(new File(s.getCacheDirPath()), file.getParentFile());
         assertEquals(20480, file.length());
