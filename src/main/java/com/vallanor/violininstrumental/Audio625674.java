@@ -249,10 +249,7 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
                 }
             };
             cacheService.listener = Audio625674.this.cacheStatusListener;
-            // The list's cache badges are checked against storage once the cache is at hand.
-            Audio625674.this.cacheSyncTask = new CacheSyncTask();
-            Audio625674.this.cacheSyncTask.activity = Audio625674.this;
-            Audio625674.this.cacheSyncTask.execute();
+            Audio625674.this.startCacheSync();
         }
 
         @Override
@@ -832,6 +829,15 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             this.autoPlayFirst = false;
+        }
+    }
+
+    /** The list's cache badges are checked against storage once both the playlist and the cache are at hand. */
+    private void startCacheSync() {
+        if (this.playlist != null && this.audioCacheService != null) {
+            this.cacheSyncTask = new CacheSyncTask();
+            this.cacheSyncTask.activity = this;
+            this.cacheSyncTask.execute();
         }
     }
 
@@ -2716,6 +2722,7 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
 					Audio625674.this.playlist.playlistMode = playlistMode;
 					Audio625674.this.syncServicePlaylist(Audio625674.this.playlist);
 					Audio625674.this.refreshPlaylistView();
+					Audio625674.this.startCacheSync();
 					Audio625674.this.updateModeIcons();
 					// This saves right after loading, so the manager's file holds the modes that
 					// were just applied.
@@ -2753,6 +2760,7 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
 					Audio625674.this.playlist.playlistMode = playlistMode;
 					Audio625674.this.syncServicePlaylist(Audio625674.this.playlist);
 					Audio625674.this.refreshPlaylistView();
+					Audio625674.this.startCacheSync();
 					Audio625674.this.updateModeIcons();
 					if (isPlaying) {
 						Audio625674.this.audioService

@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
@@ -275,7 +276,7 @@ public class CacheTest {
     }
 
     @Test
-    public void syncOnConnect() throws Exception {
+    public void syncOnStartAndConnect() throws Exception {
         ShadowEnvironment.setExternalStorageState("mounted");
         AudioCacheMap map = new AudioCacheMap(10, null);
         File kept = new File(map.getDirectory(), "kept.mp3");
@@ -287,18 +288,19 @@ public class CacheTest {
         map.setDownloaded(url(1), true);
         AudioCacheService.putMap("audio_cache.dat", map);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url(5)), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        launch();
-        // the first connect comes before the playlist is loaded; the check runs on the next
+        AudioCacheService s = launch();
+        // on a fresh start the check runs once the playlist arrives, after the cache's connect
+        assertFalse(s.isCached(url(0)));
+        assertTrue(s.isCached(url(1)));
+        assertEquals(Arrays.asList("", "Downloaded"), Arrays.asList(badge(0), badge(1)));
+        // the playing local track is marked on the next connect
         pick(15, 5);
         AndroidHost.run();
         controller.pause().stop();
         AndroidHost.run();
         controller.restart().resume();
         AndroidHost.run();
-        AudioCacheService s = AndroidHost.service(AudioCacheService.class);
-        assertFalse(s.isCached(url(0)));
-        assertTrue(s.isCached(url(1)));
-        assertEquals(CacheItem.CacheState.PLAYING, s.getItem(url(5)).status);
+        assertEquals(CacheItem.CacheState.PLAYING, AndroidHost.service(AudioCacheService.class).getItem(url(5)).status);
     }
 
     @Test
@@ -320,11 +322,10 @@ public class CacheTest {
 
     @Test
     public void cancelsOfQueuedAndIdleDownloads() throws Exception {
-        AudioCacheMap map = new AudioCacheMap(10, null);
-        map.setStatus(url(1), CacheItem.CacheState.QUEUED);
-        AudioCacheService.putMap("audio_cache.dat", map);
         AudioCacheService s = launch();
-        // a waits behind slow; b is queued in the map only, with no download
+        // a waits behind slow; b is queued in the map only, with no download (queued after the
+        // start, whose check would download it)
+        s.setStatus(url(1), CacheItem.CacheState.QUEUED);
         onFirstChunk = () -> {
             pick(13, 0);
             pick(13, 1);
