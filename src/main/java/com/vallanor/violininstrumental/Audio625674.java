@@ -832,9 +832,12 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    /** The list's cache badges are checked against storage once both the playlist and the cache are at hand. */
+    /**
+     * The list's cache badges are checked against storage once both the playlist and the bound cache
+     * are at hand, at most once for each start: the check's unmounted-storage rule takes two passes.
+     */
     private void startCacheSync() {
-        if (this.playlist != null && this.audioCacheService != null) {
+        if (this.playlist != null && this.audioCacheService != null && this.cacheServiceBound && this.cacheSyncTask == null) {
             this.cacheSyncTask = new CacheSyncTask();
             this.cacheSyncTask.activity = this;
             this.cacheSyncTask.execute();

@@ -286,6 +286,7 @@ public class CacheTest {
         map.setDownloaded(url(0), true);
         map.setFileName(url(1), "kept.mp3");
         map.setDownloaded(url(1), true);
+        map.setStatus(url(1), CacheItem.CacheState.DOWNLOADED);
         AudioCacheService.putMap("audio_cache.dat", map);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url(5)), new ShadowMediaPlayer.MediaInfo(60000, 0));
         AudioCacheService s = launch();
@@ -296,11 +297,25 @@ public class CacheTest {
         // the playing local track is marked on the next connect
         pick(15, 5);
         AndroidHost.run();
+        homeAndBack();
+        assertEquals(CacheItem.CacheState.PLAYING, AndroidHost.service(AudioCacheService.class).getItem(url(5)).status);
+        // one check a return: storage removed, the entry only loses its flag; mounted again, it is flagged back
+        ShadowEnvironment.setExternalStorageState("removed");
+        homeAndBack();
+        s = AndroidHost.service(AudioCacheService.class);
+        assertFalse(s.isCached(url(1)));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, s.getItem(url(1)).status);
+        ShadowEnvironment.setExternalStorageState("mounted");
+        homeAndBack();
+        assertTrue(AndroidHost.service(AudioCacheService.class).isCached(url(1)));
+        assertEquals("Downloaded", badge(1));
+    }
+
+    void homeAndBack() {
         controller.pause().stop();
         AndroidHost.run();
         controller.restart().resume();
         AndroidHost.run();
-        assertEquals(CacheItem.CacheState.PLAYING, AndroidHost.service(AudioCacheService.class).getItem(url(5)).status);
     }
 
     @Test
