@@ -265,10 +265,7 @@ public class CacheTest {
         // once: a file of that name found on a later connect is left alone
         old.setFileName(url(0), "other.mp3");
         old.write(oldFile);
-        controller.pause().stop();
-        AndroidHost.run();
-        controller.restart().resume();
-        AndroidHost.run();
+        homeAndBack();
         s = AndroidHost.service(AudioCacheService.class);
         assertTrue(s.isDownloaded(url(1)));
         assertFalse(s.isDownloaded(url(0)));
@@ -389,10 +386,7 @@ public class CacheTest {
         assertTrue(old.exists());
         // once it is missing, it is marked and not looked for again
         old.delete();
-        controller.pause().stop();
-        AndroidHost.run();
-        controller.restart().resume();
-        AndroidHost.run();
+        homeAndBack();
         assertTrue(AudioCacheService.isMarkedNotFound(app, "Audio625674_cache.dat"));
     }
 
