@@ -57,7 +57,7 @@ public class AspectRatioImageView extends ImageView {
         double parentMaxHeight = 0;
         // The ancestor cap applies only when an id is set and at least one ratio differs from 1.0.
         if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-            View p = (View) getParent();
+            View p = getParent() instanceof View ? (View) getParent() : null;
             while (p != null) {
                 if (p.getId() == parentViewId) {
                     ViewGroup.LayoutParams lp = p.getLayoutParams();
@@ -88,7 +88,7 @@ public class AspectRatioImageView extends ImageView {
                     // the spec sizes.
                     break;
                 }
-                p = (View) p.getParent();
+                p = p.getParent() instanceof View ? (View) p.getParent() : null;
             }
         }
 

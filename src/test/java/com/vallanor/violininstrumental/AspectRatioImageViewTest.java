@@ -2,6 +2,7 @@ package com.vallanor.violininstrumental;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View.MeasureSpec;
 import android.widget.FrameLayout;
@@ -58,10 +59,11 @@ public class AspectRatioImageViewTest {
         parent.addView(capped);
         ancestor.setLayoutParams(new FrameLayout.LayoutParams(600, FrameLayout.LayoutParams.MATCH_PARENT));
         assertMeasures(capped, 1000, 1000, 300, 140);
-        // an id no ancestor has leaves the spec's size as the limit
+        // an id no ancestor has, up to a window's root, leaves the spec's size as the limit
         AspectRatioImageView uncapped = view("width|height", "@id/recycler");
         parent.removeAllViews();
         parent.addView(uncapped);
+        Robolectric.setupActivity(Activity.class).setContentView(ancestor);
         assertMeasures(uncapped, 400, 1000, 400, 200);
     }
 }
