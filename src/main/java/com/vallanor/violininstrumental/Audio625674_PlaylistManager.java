@@ -250,9 +250,9 @@ public class Audio625674_PlaylistManager extends IntentService {
                         broadcastError(null, baseId);
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the base playlist, before the broadcast that
-                        // carries the expanded one.
-                        AudioService.onPlaylistExpanded(base);
+                        // AudioService receives the expanded playlist, before the broadcast that
+                        // carries it.
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null) {
                             broadcastExpanded(filename, result);
                         }

@@ -148,6 +148,26 @@ public class PlaylistManagerTest {
         assertEquals(packaged(a), rows(a));
     }
 
+    /** A player service waiting for the playlist's id is handed the expanded playlist, not its base. */
+    @Test
+    public void expansionHandsTheExpandedPlaylistToAWaitingPlayer() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        listen();
+        Audio625674_PlaylistManager.setCurrentPlaylist(PlaylistTest.build(ID, "x.wav"));
+        app.startService(new Intent(AudioService.PLAY_ACTION, null, app, AudioService.class)
+                .putExtra(AudioService.TRACK_INDEX_EXTRA, 1).putExtra(AudioService.PLAYLIST_ID_EXTRA, ID));
+        String x = "com.vallanor.violininstrumental.PlaylistManager.extra.";
+        app.startService(new Intent(P + "action.EXPAND", null, app, Audio625674_PlaylistManager.class)
+                .putExtra(x + "FILES_RES_ID", R.array.Audio625674_track_files).putExtra(x + "TITLES_RES_ID", R.array.Audio625674_track_titles)
+                .putExtra(x + "DESCRIPTIONS_RES_ID", R.array.Audio625674_track_descriptions)
+                .putExtra(x + "TRACK_TYPES_RES_ID", R.array.Audio625674_track_types));
+        AndroidHost.run();
+        assertEquals("PLAYLIST_EXPANDED ", took());
+        AudioService player = AndroidHost.service(AudioService.class);
+        assertSame(Audio625674_PlaylistManager.getCurrentPlaylist(), player.getPlaylist());
+        assertEquals("Open D", player.getNowPlayingText());
+    }
+
     @Test
     public void saveWritesCurrentPlaylistAndCancelStopsARunningLoad() throws Exception {
         listen();
