@@ -136,8 +136,8 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
     private final Handler handler = new Handler();
     private int lastRotation = -1;
     /**
-     * Taken from the launching intent's "AutoPlayTrack" extra. -1 means none, and it is reset once
-     * consumed.
+     * Taken from the launching intent's "AutoPlayTrack" extra on a fresh start, not on a
+     * recreation. -1 means none, and it is reset once consumed.
      */
     private int autoPlayTrack = -1;
     /**
@@ -432,7 +432,7 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent i = getIntent();
-        if (i != null) {
+        if (i != null && savedInstanceState == null) {
             this.autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
             i.getBooleanExtra("fromNotification", false);
         }

@@ -28,8 +28,10 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -204,6 +206,20 @@ public class PlaybackTest {
         tapRow(1);
         assertEquals("Unable to play Broken", text(R.id.track_title));
         assertEquals(1 + AudioService.MAX_RETRIES, Collections.frequency(this.states, "Preparing"));
+    }
+
+    /** The launch's AutoPlayTrack plays once: a recreation does not play it again after the user stopped it. */
+    @Test
+    public void autoPlayTrackPlaysOnceForItsIntent() {
+        Intent launch = this.context.getPackageManager().getLaunchIntentForPackage(this.context.getPackageName());
+        ActivityController<Audio625674> controller = Robolectric.buildActivity(Audio625674.class, launch.putExtra("AutoPlayTrack", 1)).setup();
+        AndroidHost.run();
+        this.activity = controller.get();
+        assertEquals("Open D", service().getNowPlayingText());
+        shadowOf(this.activity).clickMenuItem(R.id.stop);
+        controller.recreate();
+        AndroidHost.run();
+        assertEquals(AudioService.PlaybackState.Stopped, service().getState());
     }
 
     /** A PLAY for a playlist the service lacks asks the manager to load it, then plays the waiting track. */
