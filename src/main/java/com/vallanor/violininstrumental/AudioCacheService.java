@@ -1095,9 +1095,9 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             broadcastLoaded(filename);
           }
         } else {
-          // An ordinary LOADED reply is applied only when it names the current file. Replies for
-          // any other file are ignored.
-          if (filename.equals(currentFile)) {
+          // An ordinary LOADED reply is applied only when it names the current file or the file
+          // being loaded. Replies for any other file are ignored.
+          if (filename.equals(currentFile) || filename.equals(loadingFile)) {
             switchCache(filename, true);
             if (filename.equals(queuedFile)) {
               queuedFile = "";

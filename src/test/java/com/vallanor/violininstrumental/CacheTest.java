@@ -357,6 +357,26 @@ public class CacheTest {
         assertTrue(s.isCached(url(0)));
     }
 
+    /** A load of another cache file switches that file in, and a later load of it is not dropped. */
+    @Test
+    public void loadOfAnotherCacheFileSwitchesItIn() throws Exception {
+        AudioCacheService s = launch();
+        AudioCacheMap other = new AudioCacheMap(10, null);
+        other.setDownloaded(url(0), true);
+        other.write(app.getFileStreamPath("other.dat"));
+        Intent load = new Intent(AudioCacheService.ACTION_LOAD_CACHE, null, app, AudioCacheService.class)
+                .putExtra(AudioCacheService.EXTRA_FILENAME, "other.dat");
+        app.startService(load);
+        AndroidHost.run();
+        assertEquals("other.dat", s.currentFile);
+        assertTrue(s.isCached(url(0)));
+        other.setDownloaded(url(1), true);
+        other.write(app.getFileStreamPath("other.dat"));
+        app.startService(load);
+        AndroidHost.run();
+        assertTrue(s.isCached(url(1)));
+    }
+
     @Test
     public void downloadForAnotherCacheFile() throws Exception {
         AudioCacheService s = launch();
