@@ -1013,7 +1013,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
           Intent errIntent = new Intent();
           errIntent.setAction(ACTION_ERROR);
           errIntent.addCategory(Intent.CATEGORY_DEFAULT);
-          errIntent.putExtra(EXTRA_FILE, error);
+          errIntent.putExtra(EXTRA_ERROR_MESSAGE, error);
+          errIntent.putExtra(EXTRA_FILE, url);
           broadcastManager.sendBroadcast(errIntent);
         } else {
           broadcastError();

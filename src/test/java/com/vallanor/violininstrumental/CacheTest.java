@@ -124,8 +124,9 @@ public class CacheTest {
                 }
                 String status = i.getStringExtra(AudioCacheService.EXTRA_STATUS);
                 String key = i.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+                String message = i.getStringExtra("com.vallanor.violininstrumental.extra.ERROR_MESSAGE");
                 events.add((status != null ? status : i.getAction().replaceAll(".*\\.", "")) + " "
-                        + (key != null ? key : i.getStringExtra(AudioCacheService.EXTRA_FILE)));
+                        + (key != null ? key : i.getStringExtra(AudioCacheService.EXTRA_FILE)) + (message != null ? " " + message : ""));
             }
         }, filter);
         return AndroidHost.service(AudioCacheService.class);
@@ -242,8 +243,8 @@ public class CacheTest {
         pick(12, 3);
         pick(12, 4);
         AndroidHost.run();
-        assertTrue(events.toString(), events.contains("ERROR Not an audio file: text/html; charset=UTF-8"));
-        assertTrue(events.toString(), events.contains("ERROR Download failed: HTTP 404"));
+        assertTrue(events.toString(), events.contains("ERROR " + url(3) + " Not an audio file: text/html; charset=UTF-8"));
+        assertTrue(events.toString(), events.contains("ERROR " + url(4) + " Download failed: HTTP 404"));
         for (int i = 3; i < 5; i++) {
             assertEquals(CacheItem.CacheState.ERROR, s.getItem(url(i)).status);
             assertFalse(s.isCached(url(i)));
