@@ -27,14 +27,14 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute index 0 is a bitmask: bit 1 keeps the aspect from the width, bit 2 from the
+        // The aspect attribute is a bitmask: bit 1 keeps the aspect from the width, bit 2 from the
         // height, and 3 sets both.
-        keepAspectWidth = ((array.getInt(0, 0) & 1) == 1);
-        keepAspectHeight = ((array.getInt(0, 0) & 2) == 2);
-        // A value of -1 means there is no ancestor cap. Both ratios default to 1.0.
-        parentViewId = array.getResourceId(2, -1);
-        widthRatio = array.getFloat(3, 1.0f);
-        heightRatio = array.getFloat(1, 1.0f);
+        keepAspectWidth = ((array.getInt(R.styleable.AspectRatioImageView_aspect, 0) & 1) == 1);
+        keepAspectHeight = ((array.getInt(R.styleable.AspectRatioImageView_aspect, 0) & 2) == 2);
+        // View.NO_ID means there is no ancestor cap. Both ratios default to 1.0.
+        parentViewId = array.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         array.recycle();
     }
 
@@ -56,7 +56,7 @@ public class AspectRatioImageView extends ImageView {
         double parentMaxWidth = 0;
         double parentMaxHeight = 0;
         // The ancestor cap applies only when an id is set and at least one ratio differs from 1.0.
-        if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (parentViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             View p = getParent() instanceof View ? (View) getParent() : null;
             while (p != null) {
                 if (p.getId() == parentViewId) {

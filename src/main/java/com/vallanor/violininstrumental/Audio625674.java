@@ -1,5 +1,6 @@
 package com.vallanor.violininstrumental;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -12,10 +13,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -32,6 +35,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -340,11 +344,11 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
         }
         // media controls
         ViewStub controls = (ViewStub) findViewById(com.vallanor.violininstrumental.R.id.music_controls);
-        // The controls stub is inflated from music_controls. An inflated id of -1 (View.NO_ID)
-        // leaves the inflated root's own id in place.
+        // The controls stub is inflated from music_controls. An inflated id of View.NO_ID leaves
+        // the inflated root's own id in place.
         if (controls != null) {
             controls.setLayoutResource(com.vallanor.violininstrumental.R.layout.music_controls);
-            controls.setInflatedId(-1);
+            controls.setInflatedId(View.NO_ID);
             if (controls.inflate() == null) {
                 controls.setVisibility(View.GONE);
             }
@@ -444,8 +448,7 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // 86 400 000 ms = 24 × 60 × 60 × 1000, which is one day.
-                long maxAge = 86400000L;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if (this.showingTrackInfo || newTrackInfoShowing) {
                     maxAge = 0L;
                 }
@@ -579,12 +582,11 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
             this.bindingInProgress = true;
             Intent startIntent = new Intent("com.vallanor.violininstrumental.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.vallanor.violininstrumental.extra.PLAYER_TYPE", 0);
-            // Flag value 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is
-            // not already running.
-            bindService(startIntent, this.playerConnection, 1);
+            // BIND_AUTO_CREATE creates the service if it is not already running.
+            bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
-            bindService(new Intent("com.vallanor.violininstrumental.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+            bindService(new Intent("com.vallanor.violininstrumental.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so every start/stop pair registers exactly once.
@@ -636,7 +638,7 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -878,7 +880,7 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
 			// is then left to onServiceConnected.
 			if (!this.serviceBound) {
 				this.bindingInProgress = true;
-				bindService(intent, this.playerConnection, 1);
+				bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 			updateControls();
@@ -890,7 +892,7 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
      * separately in getPreferences, which is private to the activity.
      */
     private SharedPreferences getPlayerPreferences() {
-        return getSharedPreferences("com.vallanor.violininstrumental.AudioActivity", 0);
+        return getSharedPreferences("com.vallanor.violininstrumental.AudioActivity", MODE_PRIVATE);
     }
 
 	/**
@@ -1025,7 +1027,7 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
 
     private void restoreListPosition() {
         // Defaults to the top of the list when no position was saved.
-        SharedPreferences playerPrefs = getPreferences(0);
+        SharedPreferences playerPrefs = getPreferences(MODE_PRIVATE);
         if (playerPrefs != null) {
             int listIndex = playerPrefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1041,7 +1043,7 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
             if (firstVisiblePosition == -1) {
                 firstVisiblePosition = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1060,13 +1062,12 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(com.vallanor.violininstrumental.R.menu.audio_list_options_menu, menu);
-        // Action flag 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
         if (this.showShareAction) {
             MenuItem shareMenu = menu.findItem(com.vallanor.violininstrumental.R.id.share);
             if (shareMenu != null) {
-                shareMenu.setShowAsAction(2);
+                shareMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenu != null) {
-                    shareMenu.setShowAsAction(2);
+                    shareMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenu.setIcon(com.vallanor.violininstrumental.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1191,9 +1192,9 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
             String shareText = message.length() == 0
                     ? getString(com.vallanor.violininstrumental.R.string.listening_to, ActivityNames.getName(this, this.activityIndex))
                     : message;
-            Intent shareIntent = new Intent("android.intent.action.SEND");
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(shareIntent);
             playlistMenuActionPerformed = true;
         } else if (id == com.vallanor.violininstrumental.R.id.shuffle_mode_off) {
@@ -1324,9 +1325,9 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
                             String shareText = msg.length() == 0
                                     ? getString(com.vallanor.violininstrumental.R.string.listening_to, ActivityNames.getName(this, this.activityIndex))
                                     : msg;
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", shareText);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, com.vallanor.violininstrumental.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1500,25 +1501,24 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
     /**
      * Stores the pending request, then needs WRITE_EXTERNAL_STORAGE before setting the sound. The
      * request type doubles as the permission request code, so onRequestPermissionsResult can map
-     * 1, 2 and 3 back. A result of 0 is PackageManager.PERMISSION_GRANTED.
+     * 1, 2 and 3 back.
      */
     private void checkStoragePermissionAndSet(int requestType, int trackIndex) {
         this.permissionRequestType = requestType;
         this.permissionRequestTrack = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(com.vallanor.violininstrumental.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any
-                        // answer other than positive clears the pending request.
+                        // Any answer other than positive clears the pending request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio625674.this.permissionRequestType = -1;
                                 Audio625674.this.permissionRequestTrack = -1;
                                 return;
-                            case -1:
-                                ActivityCompat.requestPermissions(Audio625674.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio625674.this.permissionRequestType);
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Audio625674.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio625674.this.permissionRequestType);
                                 return;
                             default:
                                 Audio625674.this.permissionRequestType = -1;
@@ -1535,20 +1535,20 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestType);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestType);
             return;
         }
-        // Request types map to sound types as 1→1 (ringtone), 2→2 (notification) and 3→4 (alarm).
-        // A right-click on alarm, group 3, therefore calls setAsSound(track, 4).
+        // Request types 1, 2 and 3 map to the ringtone, notification and alarm sound types.
+        // A right-click on alarm, group 3, therefore calls setAsSound(track, TYPE_ALARM).
         switch (requestType) {
             case 1:
-                setAsSound(trackIndex, 1);
+                setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(trackIndex, 2);
+                setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(trackIndex, 4);
+                setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1576,18 +1576,18 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
         // granted. Pending state is cleared on every path, including denial and foreign codes.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.permissionRequestTrack, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.permissionRequestTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.permissionRequestTrack, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.permissionRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.permissionRequestTrack, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.permissionRequestTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1609,12 +1609,12 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio625674.this.permissionRequestType = -1;
                         Audio625674.this.permissionRequestTrack = -1;
                         return;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.vallanor.violininstrumental"));
                         Audio625674.this.startActivityForResult(intent, 50);
                         return;
@@ -1635,7 +1635,7 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Below API 23 there is no runtime write-settings grant, so the answer is always true.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1757,7 +1757,7 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Dialog 2 fills each optional section. An empty or null value hides the heading, divider and
-     * text (8 = GONE), and a present value shows them (0 = VISIBLE).
+     * text, and a present value shows them.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -1777,24 +1777,24 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
                 TextView artistTextView = (TextView) this.trackInfoView.findViewById(com.vallanor.violininstrumental.R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistTextView != null) {
-                        artistTextView.setVisibility(8);
+                        artistTextView.setVisibility(View.GONE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistTextView != null) {
                         artistTextView.setText(this.trackInfoArtist);
-                        artistTextView.setVisibility(0);
+                        artistTextView.setVisibility(View.VISIBLE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(com.vallanor.violininstrumental.R.id.album_heading);
@@ -1802,24 +1802,24 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
                 TextView albumTextView = (TextView) this.trackInfoView.findViewById(com.vallanor.violininstrumental.R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumTextView != null) {
-                        albumTextView.setVisibility(8);
+                        albumTextView.setVisibility(View.GONE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumTextView != null) {
                         albumTextView.setText(this.trackInfoAlbum);
-                        albumTextView.setVisibility(0);
+                        albumTextView.setVisibility(View.VISIBLE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(com.vallanor.violininstrumental.R.id.year_heading);
@@ -1827,24 +1827,24 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
                 TextView yearTextView = (TextView) this.trackInfoView.findViewById(com.vallanor.violininstrumental.R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearTextView != null) {
-                        yearTextView.setVisibility(8);
+                        yearTextView.setVisibility(View.GONE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearTextView != null) {
                         yearTextView.setText(this.trackInfoYear);
-                        yearTextView.setVisibility(0);
+                        yearTextView.setVisibility(View.VISIBLE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(com.vallanor.violininstrumental.R.id.shoutcast_heading);
@@ -1852,24 +1852,24 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
                 TextView shoutcastTextView = (TextView) this.trackInfoView.findViewById(com.vallanor.violininstrumental.R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastTextView != null) {
-                        shoutcastTextView.setVisibility(8);
+                        shoutcastTextView.setVisibility(View.GONE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastTextView != null) {
                         shoutcastTextView.setText(this.trackInfoShoutcast);
-                        shoutcastTextView.setVisibility(0);
+                        shoutcastTextView.setVisibility(View.VISIBLE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(com.vallanor.violininstrumental.R.id.description_heading);
@@ -1877,27 +1877,27 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
                 TextView descriptionTextView = (TextView) this.trackInfoView.findViewById(com.vallanor.violininstrumental.R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionTextView != null) {
-                        descriptionTextView.setVisibility(8);
+                        descriptionTextView.setVisibility(View.GONE);
                     }
                     // When there is no description the method returns here, so the saved scroll
                     // offset is reapplied only when a description is shown.
                     return;
                 }
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(0);
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(0);
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
                 if (descriptionTextView != null) {
                     descriptionTextView.setText(this.trackInfoDescription);
-                    descriptionTextView.setVisibility(0);
+                    descriptionTextView.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(com.vallanor.violininstrumental.R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted, so it runs after layout has measured the content.
@@ -2030,15 +2030,14 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPhoneCapable() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        // With no TelephonyManager the device is treated as phone-capable. Phone type 0 is
-        // TelephonyManager.PHONE_TYPE_NONE.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // With no TelephonyManager the device is treated as phone-capable.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
-     * soundType must be 1 (ringtone), 2 (notification) or 4 (alarm). The request needs writable
-     * external storage, where "mounted" does not include read-only. Live streams are refused, and
-     * a ringtone is refused on devices that cannot place calls.
+     * soundType must be RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM. The
+     * request needs writable external storage, where "mounted" does not include read-only. Live
+     * streams are refused, and a ringtone is refused on devices that cannot place calls.
      */
     private void setAsSound(int trackIndex, int soundType) {
         if (isExternalStorageMounted()) {
@@ -2051,7 +2050,7 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
                     if (ae.type.isLiveStream()) {
                         Toast.makeText(this, getString(com.vallanor.violininstrumental.R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (isPhoneCapable() || soundType != 1) {
+                    } else if (isPhoneCapable() || soundType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.vallanor.violininstrumental.SetRingtoneService.AUDIO_ITEM", ae);
                         intent.putExtra("com.vallanor.violininstrumental.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -2074,20 +2073,20 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
 
     private String getSoundTypeName(int soundType) {
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(com.vallanor.violininstrumental.R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(com.vallanor.violininstrumental.R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(com.vallanor.violininstrumental.R.string.alarm_sound);
             default:
-                // Only 1, 2 and 4 are valid. Any other value throws.
+                // Only those three types are valid. Any other value throws.
                 throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(soundType)));
         }
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -2362,9 +2361,9 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (newVisible) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -2372,9 +2371,9 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (newVisible) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -2830,7 +2829,7 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
                 boolean externalStorageMounted;
                 String state = Environment.getExternalStorageState();
                 // Read-only storage still counts, because this pass only checks that files exist.
-                if ("mounted".equals(state) || "mounted_ro".equals(state)) {
+                if (Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
                     externalStorageMounted = true;
                 } else {
                     externalStorageMounted = false;
