@@ -1,7 +1,6 @@
 package com.vallanor.violininstrumental;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -227,16 +226,15 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
                 }
             }
             // merge this activity's own cache file into the shared one
-            AudioCacheService mergeService = Audio625674.this.audioCacheService;
             // This activity's own cache file is merged into the shared one, and then deleted, at
             // most once. It is skipped if the merge has already happened or if the service is
             // currently using this file as its main cache.
-            if ("Audio625674_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(mergeService, "Audio625674_cache.dat")
-                    && !"Audio625674_cache.dat".equals(mergeService.currentFile)) {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+            if ("Audio625674_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(cacheService, "Audio625674_cache.dat")
+                    && !"Audio625674_cache.dat".equals(cacheService.currentFile)) {
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.vallanor.violininstrumental.extra.FILENAME", "Audio625674_cache.dat");
                 intent.putExtra("com.vallanor.violininstrumental.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                cacheService.startService(intent);
             }
             // Each status change of the cache redraws the list's rows, on the main thread.
             Audio625674.this.cacheStatusListener = new AudioCacheCallback.StatusListener() {
@@ -312,7 +310,7 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
             // The first operand always evaluates to false, so the flag is simply whether a
             // back-activity intent exists. The result is kept in a static, so it is computed once
             // per process, not per instance.
-            flags.value = !"none".equals("none") || (ActivityUtils.getBackActivityIntent((Activity) this) != null);
+            flags.value = !"none".equals("none") || (ActivityUtils.getBackActivityIntent(this) != null);
             flags.initialized = true;
         }
         return flags.value;
@@ -865,7 +863,7 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
 			this.playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && this.audioService != null) {
+		if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.retryCount = 0;
 			this.audioService.setDownloadMode(false);
@@ -1066,10 +1064,7 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
             MenuItem shareMenu = menu.findItem(com.vallanor.violininstrumental.R.id.share);
             if (shareMenu != null) {
                 shareMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenu != null) {
-                    shareMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenu.setIcon(com.vallanor.violininstrumental.R.drawable.ic_share_black_24dp);
-                }
+                shareMenu.setIcon(com.vallanor.violininstrumental.R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(com.vallanor.violininstrumental.R.id.share);
@@ -1665,7 +1660,7 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
                         }
                         // A nonzero status reads as online. The lines for listeners, peak, maximum
                         // and bitrate follow, each separated by the platform line separator.
-                        Audio625674.this.trackInfoShoutcast = Audio625674.this.getString(result.status != 0 ? com.vallanor.violininstrumental.R.string.metadata_status_online : com.vallanor.violininstrumental.R.string.metadata_status_offline) + newline + Audio625674.this.getString(com.vallanor.violininstrumental.R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + newline + Audio625674.this.getString(com.vallanor.violininstrumental.R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + newline + Audio625674.this.getString(com.vallanor.violininstrumental.R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + newline + Audio625674.this.getString(com.vallanor.violininstrumental.R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
+                        Audio625674.this.trackInfoShoutcast = Audio625674.this.getString(result.status != 0 ? com.vallanor.violininstrumental.R.string.metadata_status_online : com.vallanor.violininstrumental.R.string.metadata_status_offline) + newline + Audio625674.this.getString(com.vallanor.violininstrumental.R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline + Audio625674.this.getString(com.vallanor.violininstrumental.R.string.metadata_peak_listeners, result.peakListeners) + newline + Audio625674.this.getString(com.vallanor.violininstrumental.R.string.metadata_max_listeners, result.maxListeners) + newline + Audio625674.this.getString(com.vallanor.violininstrumental.R.string.metadata_bitrate, result.bitrate);
                     }
                     Audio625674.this.trackInfoArtist = "";
                     Audio625674.this.trackInfoAlbum = "";
@@ -1919,7 +1914,6 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
                 // which case an empty result is shown at once.
                 if (ae.type.isLiveStream()) {
                     if (isDifferentFromLastHtml(ae.uri)) {
-                        this.pendingAudioItem = ae;
                         MetadataFetchTask.Listener metadataListener = new MetadataFetchTask.Listener() {
                             @Override
                             public void onMetadataLoaded(PlaylistResult result) {
@@ -1942,7 +1936,6 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
                     onTrackInfoLoaded(ae, PlaylistResult.empty());
                     return;
                 }
-                this.pendingAudioItem = ae;
                 TrackInfoListener fileInfoListener = new TrackInfoListener() {
                     @Override
                     public void onInfoLoaded(final String title, final String album, final String artist, final String year) {
@@ -2513,13 +2506,12 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
                 Playlist current = this.playlist;
                 boolean same = true;
                 if (current != servicePlaylist) {
-                    if (current instanceof Playlist) {
-                        Playlist other = (Playlist) current;
-                        if (!ObjectUtils.equal(servicePlaylist.name, other.name) || !ObjectUtils.equal(servicePlaylist.id, other.id)
-                                || !ObjectUtils.equal(servicePlaylist.title, other.title) || !ObjectUtils.equal(servicePlaylist.folder, other.folder)
-                                || !ObjectUtils.equal(servicePlaylist.playlistMode, other.playlistMode) || !ObjectUtils.equal(servicePlaylist.storageType, other.storageType)
-                                || !ObjectUtils.equal(servicePlaylist.repeatMode, other.repeatMode) || !ObjectUtils.equal(servicePlaylist.source, other.source)
-                                || !ObjectUtils.equal(servicePlaylist.items, other.items) || !ObjectUtils.equal(servicePlaylist.shuffleOrder, other.shuffleOrder)) {
+                    if (current != null) {
+                        if (!ObjectUtils.equal(servicePlaylist.name, current.name) || !ObjectUtils.equal(servicePlaylist.id, current.id)
+                                || !ObjectUtils.equal(servicePlaylist.title, current.title) || !ObjectUtils.equal(servicePlaylist.folder, current.folder)
+                                || !ObjectUtils.equal(servicePlaylist.playlistMode, current.playlistMode) || !ObjectUtils.equal(servicePlaylist.storageType, current.storageType)
+                                || !ObjectUtils.equal(servicePlaylist.repeatMode, current.repeatMode) || !ObjectUtils.equal(servicePlaylist.source, current.source)
+                                || !ObjectUtils.equal(servicePlaylist.items, current.items) || !ObjectUtils.equal(servicePlaylist.shuffleOrder, current.shuffleOrder)) {
                             same = false;
                         }
                     } else {
@@ -2937,8 +2929,6 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService audioCacheService = this.activity.audioCacheService;
             }
             return itemChanged;
         }

@@ -870,10 +870,9 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             }
           }
           // Evaluated before the entry leaves pendingDownloads, because the removal below would
-          // make isPending false. It equals mainCache || isPending(fromUri): the active-download
-          // count drops only for downloads this instance counts.
-          final boolean downloadPending =
-              !(!mainCache && !isPending(fromUri));
+          // make isPending false. The active-download count drops only for downloads this
+          // instance counts.
+          final boolean downloadPending = mainCache || isPending(fromUri);
           /* pending removal */
           if (pendingDownloads != null) {
             // The set is dropped when empty; isPending treats a null set as "nothing pending".
@@ -1063,15 +1062,13 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
               !filename.equals(currentFile)) {
             final AudioCacheMap cached = getMap(filename);
             if (cached != null) {
-              if (cached != null) {
-                cached.deleteListener = mapListener;
-                cached.statusListener = cacheCallback;
-                if (cached != cache && cache != null) {
-                  cached.mergeFrom(cache);
-                }
-                cache = cached;
-                putMap(currentFile, cache);
+              cached.deleteListener = mapListener;
+              cached.statusListener = cacheCallback;
+              if (cached != cache && cache != null) {
+                cached.mergeFrom(cache);
               }
+              cache = cached;
+              putMap(currentFile, cache);
               final File cachedFile = getFileStreamPath(filename);
               final String cachedPath = cachedFile.getAbsolutePath();
               if (cachedFile.exists()) {
