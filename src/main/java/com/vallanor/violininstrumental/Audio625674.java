@@ -1108,19 +1108,19 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             sub = item.getSubMenu();
             if (sub != null) {
-                int i;
+                int toCheck;
                 switch (getRepeatMode()) {
                     case ONE_TRACK:
-                        i = com.vallanor.violininstrumental.R.id.repeat_mode_single;
+                        toCheck = com.vallanor.violininstrumental.R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = com.vallanor.violininstrumental.R.id.repeat_mode_all;
+                        toCheck = com.vallanor.violininstrumental.R.id.repeat_mode_all;
                         break;
                     default:
-                        i = com.vallanor.violininstrumental.R.id.repeat_mode_off;
+                        toCheck = com.vallanor.violininstrumental.R.id.repeat_mode_off;
                         break;
                 }
-                item = sub.findItem(i);
+                item = sub.findItem(toCheck);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -1695,8 +1695,8 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
      * False for a null uri and for the uri whose metadata fetch last failed. That blocks retries
      * against a source known to fail.
      */
-    private boolean isDifferentFromLastHtml(String html) {
-        return html != null && !html.equals(this.lastBadHtml);
+    private boolean isDifferentFromLastHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     @Override
@@ -1908,32 +1908,32 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             // Preparing dialog 3 starts a fetch for the pending item every time. With no pending
             // item, the progress dialog is removed again.
-            final AudioItem ae = this.pendingAudioItem;
-            if (ae != null) {
+            final AudioItem audioItem = this.pendingAudioItem;
+            if (audioItem != null) {
                 // For live streams the metadata is fetched unless this uri failed last time, in
                 // which case an empty result is shown at once.
-                if (ae.type.isLiveStream()) {
-                    if (isDifferentFromLastHtml(ae.uri)) {
+                if (audioItem.type.isLiveStream()) {
+                    if (isDifferentFromLastHtml(audioItem.uri)) {
                         MetadataFetchTask.Listener metadataListener = new MetadataFetchTask.Listener() {
                             @Override
                             public void onMetadataLoaded(PlaylistResult result) {
-                                Audio625674.this.onTrackInfoLoaded(ae, result);
+                                Audio625674.this.onTrackInfoLoaded(audioItem, result);
                             }
 
                             @Override
                             public void onMetadataFailed() {
                                 // The failing uri is recorded before the empty result is shown, so
                                 // reopening info for it skips the network fetch.
-                                Audio625674.this.lastBadHtml = ae.uri;
-                                Audio625674.this.onTrackInfoLoaded(ae, PlaylistResult.empty());
+                                Audio625674.this.lastBadHtml = audioItem.uri;
+                                Audio625674.this.onTrackInfoLoaded(audioItem, PlaylistResult.empty());
                             }
                         };
                         MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
                         this.trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{ae.uri});
+                        metadataTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    onTrackInfoLoaded(ae, PlaylistResult.empty());
+                    onTrackInfoLoaded(audioItem, PlaylistResult.empty());
                     return;
                 }
                 TrackInfoListener fileInfoListener = new TrackInfoListener() {
@@ -1948,12 +1948,12 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
                                     Audio625674.this.removeDialog(3);
                                     // An empty tag title falls back to the playlist item's title.
                                     // Album, artist and year are shown as read.
-                                    Audio625674.this.trackInfoTitle = title != null && title.length() > 0 ? title : ae.title;
+                                    Audio625674.this.trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
                                     Audio625674.this.trackInfoAlbum = album;
                                     Audio625674.this.trackInfoArtist = artist;
                                     Audio625674.this.trackInfoYear = year;
                                     Audio625674.this.trackInfoShoutcast = "";
-                                    Audio625674.this.trackInfoDescription = ae.description;
+                                    Audio625674.this.trackInfoDescription = audioItem.description;
                                     Audio625674.this.trackInfoScrollY = 0;
                                     Audio625674.this.showingTrackInfo = true;
                                     Audio625674.this.showDialog(2);
@@ -1964,11 +1964,11 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
                 };
                 // Asset items are opened relative to the playlist folder. For example, folder
                 // "music" and uri "a.mp3" open "music/a.mp3". this.playlist must be non-null here.
-                if (ae.isAsset()) {
+                if (audioItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(fileInfoListener);
                     this.trackInfoTask = assetTask;
                     try {
-                        String fileUri = ae.uri;
+                        String fileUri = audioItem.uri;
                         String baseFolder = this.playlist.folder;
                         String assetUri = baseFolder != null && !"".equals(baseFolder) ? baseFolder + "/" + fileUri : fileUri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetUri)});
@@ -1990,7 +1990,7 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
                 }
                 FileInfoTask fileTask = new FileInfoTask(fileInfoListener);
                 this.trackInfoTask = fileTask;
-                fileTask.execute(new String[]{ae.uri});
+                fileTask.execute(new String[]{audioItem.uri});
                 return;
             }
             if (this.handler != null) {
@@ -2035,17 +2035,17 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
     private void setAsSound(int trackIndex, int soundType) {
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
-                AudioItem ae = null;
+                AudioItem audioItem = null;
                 if (this.playlist.isValidIndex(trackIndex)) {
-                    ae = this.playlist.getItem(trackIndex);
+                    audioItem = this.playlist.getItem(trackIndex);
                 }
-                if (ae != null) {
-                    if (ae.type.isLiveStream()) {
+                if (audioItem != null) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(com.vallanor.violininstrumental.R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (isPhoneCapable() || soundType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.vallanor.violininstrumental.SetRingtoneService.AUDIO_ITEM", ae);
+                        intent.putExtra("com.vallanor.violininstrumental.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.vallanor.violininstrumental.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.vallanor.violininstrumental.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
@@ -2194,9 +2194,9 @@ public class Audio625674 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, com.vallanor.violininstrumental.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
