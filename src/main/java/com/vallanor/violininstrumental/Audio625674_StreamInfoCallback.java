@@ -3,11 +3,11 @@ package com.vallanor.violininstrumental;
 /**
  * Forwards playlist fetch results for one item to the activity.
  */
-final class Audio625674$16 implements MetadataFetchTask.PlaylistCallback {
+final class Audio625674_StreamInfoCallback implements MetadataFetchTask.PlaylistCallback {
     final Audio625674 audio;
     final AudioItem item;
 
-    Audio625674$16(Audio625674 audio, AudioItem item) {
+    Audio625674_StreamInfoCallback(Audio625674 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.vallanor.violininstrumental;
 
 import android.widget.Toast;
 
-final class Audio625674$19 implements Runnable {
+final class Audio625674_ShowTrackInfoError implements Runnable {
     final Audio625674 audio;
 
-    Audio625674$19(Audio625674 audio) {
+    Audio625674_ShowTrackInfoError(Audio625674 audio) {
         this.audio = audio;
     }
 

@@ -4,11 +4,11 @@ package com.vallanor.violininstrumental;
  * Shows the info dialog with only the title and description filled. All other fields are empty
  * strings.
  */
-final class Audio625674$18 implements Runnable {
+final class Audio625674_ShowItemInfo implements Runnable {
     final Audio625674 audio;
     final AudioItem item;
 
-    Audio625674$18(Audio625674 audio, AudioItem item) {
+    Audio625674_ShowItemInfo(Audio625674 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.vallanor.violininstrumental;
 
-final class Audio625674$17 implements TrackInfoCallback {
+final class Audio625674_TagInfoCallback implements TrackInfoCallback {
     final Audio625674 audio;
     final AudioItem item;
 
-    Audio625674$17(Audio625674 audio, AudioItem item) {
+    Audio625674_TagInfoCallback(Audio625674 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
